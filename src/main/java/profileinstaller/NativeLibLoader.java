@@ -1,0 +1,51 @@
+package profileinstaller;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.FlutterJNI;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Locale;
+
+import logging.LoadLogger;
+
+/**
+ * Locates the Flutter native library file and logs loading steps.
+ */
+public final class NativeLibLoader {
+    /* name of the Flutter native library */
+    private static final String LIBRARY_NAME = "flutter";
+
+    public LoadLogger logger;
+    public final HashSet pendingLibraries;
+    public final ProfileInstallerHelper primaryInstaller;
+    public final ProfileInstallerHelper secondaryInstaller;
+
+    public NativeLibLoader() {
+        // Neither kind is 5, so both instances log diagnostics.
+        ProfileInstallerHelper primary = new ProfileInstallerHelper(1);
+        ProfileInstallerHelper secondary = new ProfileInstallerHelper(0);
+        this.pendingLibraries = new HashSet();
+        this.primaryInstaller = primary;
+        this.secondaryInstaller = secondary;
+    }
+
+    public final File getLibraryFile(Context context) {
+        // On Android this maps "flutter" to "libflutter.so".
+        String libName = System.mapLibraryName(LIBRARY_NAME);
+        // getDir creates the private directory if it is missing, and the platform names it
+        // "app_lib".
+        return new File(context.getDir("lib", 0), libName);
+    }
+
+    public final void log(String format, Object... objArr) {
+        // Locale.US keeps number formatting the same on every device. The string is built even
+        // when no logger is set.
+        String str = String.format(Locale.US, format, objArr);
+        // The message is passed on only when a logger has been set.
+        if (this.logger != null) {
+            FlutterJNI.a(str);
+        }
+    }
+}
