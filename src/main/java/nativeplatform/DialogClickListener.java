@@ -25,6 +25,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
   public final void onClick(DialogInterface dialog, int which) {
     // The owner flag and pending result go along with the dialog, so the activity can answer the
     // same method call.
-    MainActivity.onAuthenticateCancel(owner, result, dialog, which);
+    MainActivity.onCancelClicked(owner, result, dialog, which);
   }
 }

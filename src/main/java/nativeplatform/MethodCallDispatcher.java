@@ -32,22 +32,22 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
       case 0:
         // For method channel use, target must be a MainActivity, or the cast throws
         // ClassCastException.
-        MainActivity.handleBiometricCall((MainActivity) target, call, result);
+        MainActivity.onBiometricCall((MainActivity) target, call, result);
         break;
       case 1:
-        MainActivity.handleSaveToDownloadsCall((MainActivity) target, call, result);
+        MainActivity.onFilesCall((MainActivity) target, call, result);
         break;
       case 2:
-        MainActivity.handleInitialLinkCall((MainActivity) target, call, result);
+        MainActivity.onDeepLinkCall((MainActivity) target, call, result);
         break;
       case 3:
-        MainActivity.handleNotificationCall((MainActivity) target, call, result);
+        MainActivity.onNotificationsCall((MainActivity) target, call, result);
         break;
       case 4:
-        MainActivity.handleHeaderCall((MainActivity) target, call, result);
+        MainActivity.onIntegrityCall((MainActivity) target, call, result);
         break;
       default:
-        MainActivity.handleMonitorCall((MainActivity) target, call, result);
+        MainActivity.onMonitorCall((MainActivity) target, call, result);
     }
   }
 

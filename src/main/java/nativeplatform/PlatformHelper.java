@@ -59,7 +59,7 @@ public abstract class PlatformHelper {
 
   /** Marks the view as important for autofill. */
   public static void enableAutofill(FlutterView view) {
-    view.setImportantForAutofill(View.IMPORTANCE_FOR_AUTOFILL_YES);
+    view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
   }
 
   /** {@code ColorSpace.get(ColorSpace.Named.SRGB)}. */

@@ -1,8 +1,7 @@
 package nativeplatform;
 
+import android.app.Activity;
 import android.content.ContextWrapper;
-
-import androidx.fragment.app.H_2;
 
 import com.example.nuranet_mobile.MonitorService;
 
@@ -24,12 +23,12 @@ public final class ServiceOrActivitySupplier implements ValueProducer {
 
   @Override
   public final Object produce() {
-    // For kind 0 the context must be a MonitorService. For any other kind it must be an H_2.
+    // For kind 0 the context must be a MonitorService. For any other kind it must be an Activity.
     switch (kind) {
       case 0:
         return MonitorService.prefsFromService((MonitorService) context);
     }
-    ((H_2) context).reportFullyDrawn();
+    ((Activity) context).reportFullyDrawn();
     // For any kind other than 0 the result is always null.
     return null;
   }

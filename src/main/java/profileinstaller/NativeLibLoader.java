@@ -2,8 +2,6 @@ package profileinstaller;
 
 import android.content.Context;
 
-import io.flutter.embedding.engine.FlutterJNI;
-
 import java.io.File;
 import java.util.HashSet;
 import java.util.Locale;
@@ -45,7 +43,7 @@ public final class NativeLibLoader {
         String str = String.format(Locale.US, format, objArr);
         // The message is passed on only when a logger has been set.
         if (this.logger != null) {
-            FlutterJNI.a(str);
+            this.logger.log(str);
         }
     }
 }

@@ -28,10 +28,6 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 
-import androidx.fragment.app.x0;
-
-import h0.k_2;
-
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -43,6 +39,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.Executor;
+
+import runtime.BooleanFlag;
 
 public final class MainActivity extends FlutterFragmentActivity {
     /**
@@ -71,7 +69,7 @@ public final class MainActivity extends FlutterFragmentActivity {
     ) {
         // The same reply object goes to the cancel listener and to the callback; its flag is what
         // limits Flutter to one answer.
-        k_2 reply = new k_2();
+        BooleanFlag reply = new BooleanFlag();
         Executor executor = getMainExecutor();
 
         BiometricBuilder.prepare();
@@ -90,7 +88,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         );
     }
 
-    private static final void authenticate$lambda$8(k_2 reply, MethodChannel.Result result, DialogInterface dialog, int which) {
+    private static final void authenticate$lambda$8(BooleanFlag reply, MethodChannel.Result result, DialogInterface dialog, int which) {
         authenticate$reply(reply, result, false);
     }
 
@@ -98,7 +96,7 @@ public final class MainActivity extends FlutterFragmentActivity {
      * The first answer wins: the flag is set before replying, so a later cancel, error or success
      * is dropped, since a Flutter Result accepts one answer only.
      */
-    public static final void authenticate$reply(k_2 reply, MethodChannel.Result result, boolean success) {
+    public static final void authenticate$reply(BooleanFlag reply, MethodChannel.Result result, boolean success) {
         if (reply.b) return;
         reply.b = true;
         result.success(success);
@@ -220,7 +218,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             return;
         }
         if ("stop".equals(method)) {
-            activity.stopService(new Intent(activity, MonitorService.class));
+            activity.startService(new Intent(activity, MonitorService.class).setAction(MonitorService.ACTION_STOP));
             result.success(Boolean.TRUE);
             return;
         }
@@ -235,7 +233,7 @@ public final class MainActivity extends FlutterFragmentActivity {
 
     // Entry points for the listener and handler classes, which cannot reach
     // the private methods above.
-    public static void onCancelClicked(k_2 reply, MethodChannel.Result result, DialogInterface dialog, int which) {
+    public static void onCancelClicked(BooleanFlag reply, MethodChannel.Result result, DialogInterface dialog, int which) {
         authenticate$lambda$8(reply, result, dialog, which);
     }
 
@@ -357,7 +355,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             }
             // The returned value is made from "Download/" and the name, not an absolute path as in
             // the older branch.
-            return x0.c("Download/", name);
+            return "Download/" + name;
         }
 
         // Null when external storage is unavailable; the app's internal files directory is used

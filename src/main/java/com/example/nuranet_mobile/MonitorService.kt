@@ -1,6 +1,6 @@
 package com.example.nuranet_mobile
 
-import helper.AppHelper
+import common.AppHelper
 import nativeplatform.InverterStatus
 import nativeplatform.PlatformHelper
 import nativeplatform.SurfaceHelper
@@ -549,5 +549,12 @@ class MonitorService : Service() {
         // Token for the fallback post, so scheduleNext can replace a pending
         // fallback before posting a new one.
         private val FALLBACK_TOKEN = Any()
+
+        // Entry points for MonitorServiceTask and ServiceOrActivitySupplier.
+        @JvmStatic fun runPollSoon(service: MonitorService) = service.pollSoon()
+
+        @JvmStatic fun runScheduleNext(service: MonitorService) = service.scheduleNext()
+
+        @JvmStatic fun prefsFromService(service: MonitorService) = service.getPrefs()
     }
 }

@@ -1,0 +1,6 @@
+package lambdas;
+
+/** Produces a value on request. */
+public interface ValueProducer {
+    Object produce();
+}

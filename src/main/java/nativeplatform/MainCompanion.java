@@ -1,0 +1,5 @@
+package nativeplatform;
+
+/** Companion of MainActivity; it holds nothing. */
+public final class MainCompanion {
+}
