@@ -75,9 +75,9 @@ class MonitorService : Service() {
             noContactTitle = it.getStringExtra("noContactTitle") ?: noContactTitle
             recoveredTitle = it.getStringExtra("recoveredTitle") ?: recoveredTitle
             ongoingText = it.getStringExtra("ongoing") ?: ongoingText
-            // The extra is in seconds: the default 300 becomes 300_000 ms.
+            // The extra is in seconds; without it (a restart after boot) the restored one stays.
             intervalMs = AppHelper.normalizeInterval(
-                it.getIntExtra("interval", 300)
+                it.getIntExtra("interval", (intervalMs / 1000L).toInt())
             ) * 1000L
             // This is persisted so a restart with a null intent can recover these values.
             remember()
