@@ -150,6 +150,7 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
                         hashSet.add(matcher.group(1));
                     }
                 }
+                closeQuietly(zipFile);
             }
         }
         // The result is an empty array when no entry matches.

@@ -299,6 +299,11 @@ public final class MainActivity extends FlutterFragmentActivity {
             result.success(Boolean.TRUE);
             return;
         }
+        // Only one request can be open: the first caller keeps its place and gets the user's answer.
+        if (pendingPermissionResult != null) {
+            result.error("permission_pending", "a permission request is already open", null);
+            return;
+        }
         // Answered later in onRequestPermissionsResult.
         pendingPermissionResult = result;
         requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 8891);
@@ -328,16 +333,18 @@ public final class MainActivity extends FlutterFragmentActivity {
             if (uri == null) {
                 throw new IllegalStateException("MediaStore refused the file");
             }
-            OutputStream stream = getContentResolver().openOutputStream(uri);
-            // On failure the stream is closed with any close error suppressed, then the original
-            // error is rethrown; on success it is closed after writing.
+            OutputStream stream = null;
+            // On failure the stream is closed with any close error suppressed, the inserted entry is
+            // deleted, then the original error is rethrown; on success it is closed after writing.
             try {
+                stream = getContentResolver().openOutputStream(uri);
                 if (stream == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 stream.write(bytes);
             } catch (Throwable th) {
                 AppHelper.closeSuppressed(stream, th);
+                getContentResolver().delete(uri, null, null);
                 throw th;
             }
             stream.close();

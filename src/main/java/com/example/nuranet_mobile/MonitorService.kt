@@ -254,7 +254,8 @@ class MonitorService : Service() {
                 val body = connection.inputStream.bufferedReader().use {
                     it.readText()
                 }
-                evaluate(JSONArray(body))
+                // A start command on the main thread replaces seenAlerts in restore().
+                synchronized(seenAlerts) { evaluate(JSONArray(body)) }
             }
             code
         } catch (e: Exception) {
@@ -504,10 +505,12 @@ class MonitorService : Service() {
             prefs.getInt("interval", (intervalMs / 1000L).toInt())
         ) * 1000L
         // The persisted set replaces the in-memory one on every full start command.
-        seenAlerts.clear()
-        seenAlerts.addAll(
-            prefs.getStringSet(KEY_SEEN, emptySet()) ?: emptySet()
-        )
+        synchronized(seenAlerts) {
+            seenAlerts.clear()
+            seenAlerts.addAll(
+                prefs.getStringSet(KEY_SEEN, emptySet()) ?: emptySet()
+            )
+        }
     }
 
     private fun silentForMinutes(iso: String): Long? {
