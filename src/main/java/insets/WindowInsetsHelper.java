@@ -12,8 +12,8 @@ import runtime.NullChecks;
 public final class WindowInsetsHelper {
     public static final WindowInsetsHelper INSTANCE = new WindowInsetsHelper();
 
-    /* 获取当前窗口的 insets */
-    public final WindowInsetsWrapper getWindowInsets2(Context context) {
+    /* The current window's insets. */
+    public final WindowInsetsWrapper getWindowInsets(Context context) {
         NullChecks.checkParameterNotNull(context, "context");
         WindowManager systemService = context.getSystemService(WindowManager.class);
         // getCurrentWindowMetrics exists only from API level 30, so callers must check the SDK

@@ -26,13 +26,13 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
   @Override
   public final void onAuthenticationError(int errorCode, CharSequence errString) {
     // Errors include the user cancelling the prompt, and all of them reply false.
-    MainActivity.authenticate$reply(owner, result, false);
+    MainActivity.replyOnce(owner, result, false);
   }
 
   @Override
   public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
     // onAuthenticationFailed is not overridden, so a single unrecognised attempt sends no reply
     // and the prompt stays open.
-    MainActivity.authenticate$reply(owner, result, true);
+    MainActivity.replyOnce(owner, result, true);
   }
 }

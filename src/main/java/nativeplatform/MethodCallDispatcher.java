@@ -54,6 +54,6 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
   @Override
   public boolean run(View view) {
     // For view visiting, target must be a Class array instead.
-    return ViewUtils.a((Class[]) target, view);
+    return ViewUtils.isViewOfType((Class[]) target, view);
   }
 }

@@ -37,13 +37,13 @@ public final class NativeLibLoader {
         return new File(context.getDir("lib", 0), libName);
     }
 
-    public final void log(String format, Object... objArr) {
+    public final void log(String format, Object... args) {
         // Locale.US keeps number formatting the same on every device. The string is built even
         // when no logger is set.
-        String str = String.format(Locale.US, format, objArr);
+        String message = String.format(Locale.US, format, args);
         // The message is passed on only when a logger has been set.
         if (this.logger != null) {
-            this.logger.log(str);
+            this.logger.log(message);
         }
     }
 }

@@ -33,8 +33,8 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
     /* Selects which behaviour this instance provides; kind 5 ignores diagnostics. */
     public final int kind;
 
-    public ProfileInstallerHelper(int i) {
-        this.kind = i;
+    public ProfileInstallerHelper(int kind) {
+        this.kind = kind;
     }
 
     /**
@@ -85,14 +85,14 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
                         break;
                     }
                     for (String abi : abis) {
-                        Object[] objArr = new Object[2];
+                        Object[] args = new Object[2];
                         char separatorChar = File.separatorChar;
                         // With '/' as the separator, abi "arm64-v8a" and library "libflutter.so"
                         // give "lib/arm64-v8a/libflutter.so".
                         String entryName = "lib" + separatorChar + abi + separatorChar + libraryName;
-                        objArr[0] = entryName;
-                        objArr[1] = apkPath;
-                        nativeLibLoader.log("Looking for %s in APK %s...", objArr);
+                        args[0] = entryName;
+                        args[1] = apkPath;
+                        nativeLibLoader.log("Looking for %s in APK %s...", args);
                         ZipEntry entry = zipFile.getEntry(entryName);
                         if (entry != null) {
                             ApkLibraryEntry libraryEntry = new ApkLibraryEntry();
@@ -129,7 +129,7 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
         // '.' in it matches any character.
         Pattern pattern = Pattern.compile("lib" + separatorChar + "([^\\" + separatorChar + "]*)" + separatorChar + libraryName);
         // The set removes ABIs repeated across APKs. The order of the result is not defined.
-        HashSet hashSet = new HashSet();
+        HashSet abis = new HashSet();
         String[] apkPaths = getApkPaths(context);
         int startIndex = 0;
         int length = apkPaths.length;
@@ -147,14 +147,14 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
                 while (entries.hasMoreElements()) {
                     Matcher matcher = pattern.matcher(entries.nextElement().getName());
                     if (matcher.matches()) {
-                        hashSet.add(matcher.group(1));
+                        abis.add(matcher.group(1));
                     }
                 }
                 closeQuietly(zipFile);
             }
         }
         // The result is an empty array when no entry matches.
-        return (String[]) hashSet.toArray(new String[hashSet.size()]);
+        return (String[]) abis.toArray(new String[abis.size()]);
     }
 
     /* The base APK followed by any split APKs. */

@@ -9,7 +9,7 @@ public final class ViewUtils {
     }
 
     /** True when the view is an instance of one of the classes. */
-    public static boolean a(Class<?>[] viewTypes, View view) {
+    public static boolean isViewOfType(Class<?>[] viewTypes, View view) {
         for (Class<?> viewType : viewTypes) {
             if (viewType.isInstance(view)) return true;
         }

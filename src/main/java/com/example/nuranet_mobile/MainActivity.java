@@ -88,21 +88,21 @@ public final class MainActivity extends FlutterFragmentActivity {
         );
     }
 
-    private static final void authenticate$lambda$8(BooleanFlag reply, MethodChannel.Result result, DialogInterface dialog, int which) {
-        authenticate$reply(reply, result, false);
+    private static final void replyCancelled(BooleanFlag reply, MethodChannel.Result result, DialogInterface dialog, int which) {
+        replyOnce(reply, result, false);
     }
 
     /**
      * The first answer wins: the flag is set before replying, so a later cancel, error or success
      * is dropped, since a Flutter Result accepts one answer only.
      */
-    public static final void authenticate$reply(BooleanFlag reply, MethodChannel.Result result, boolean success) {
-        if (reply.b) return;
-        reply.b = true;
+    public static final void replyOnce(BooleanFlag reply, MethodChannel.Result result, boolean success) {
+        if (reply.answered) return;
+        reply.answered = true;
         result.success(success);
     }
 
-    private static final void configureFlutterEngine$lambda$1(MainActivity activity, MethodCall call,
+    private static final void handleBiometricCall(MainActivity activity, MethodCall call,
             MethodChannel.Result result) {
         String method = call.method;
         if ("isAvailable".equals(method)) {
@@ -129,7 +129,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         result.notImplemented();
     }
 
-    private static final void configureFlutterEngine$lambda$2(MainActivity activity, MethodCall call,
+    private static final void handleFilesCall(MainActivity activity, MethodCall call,
             MethodChannel.Result result) {
         if ("saveToDownloads".equals(call.method)) {
             byte[] bytes = call.argument("bytes");
@@ -152,7 +152,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         result.notImplemented();
     }
 
-    private static final void configureFlutterEngine$lambda$3(MainActivity activity, MethodCall call,
+    private static final void handleDeepLinkCall(MainActivity activity, MethodCall call,
             MethodChannel.Result result) {
         if ("getInitialLink".equals(call.method)) {
             result.success(activity.initialLink);
@@ -161,7 +161,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         result.notImplemented();
     }
 
-    private static final void configureFlutterEngine$lambda$4(MainActivity activity, MethodCall call,
+    private static final void handleNotificationsCall(MainActivity activity, MethodCall call,
             MethodChannel.Result result) {
         String method = call.method;
         if ("requestPermission".equals(method)) {
@@ -182,7 +182,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         result.notImplemented();
     }
 
-    private static final void configureFlutterEngine$lambda$5(MainActivity activity, MethodCall call,
+    private static final void handleIntegrityCall(MainActivity activity, MethodCall call,
             MethodChannel.Result result) {
         if ("header".equals(call.method)) {
             result.success(AppHelper.integrityHeader(activity));
@@ -191,7 +191,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         result.notImplemented();
     }
 
-    private static final void configureFlutterEngine$lambda$7(MainActivity activity, MethodCall call,
+    private static final void handleMonitorCall(MainActivity activity, MethodCall call,
             MethodChannel.Result result) {
         String method = call.method;
         if ("start".equals(method)) {
@@ -234,31 +234,31 @@ public final class MainActivity extends FlutterFragmentActivity {
     // Entry points for the listener and handler classes, which cannot reach
     // the private methods above.
     public static void onCancelClicked(BooleanFlag reply, MethodChannel.Result result, DialogInterface dialog, int which) {
-        authenticate$lambda$8(reply, result, dialog, which);
+        replyCancelled(reply, result, dialog, which);
     }
 
     public static void onIntegrityCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        configureFlutterEngine$lambda$5(activity, call, result);
+        handleIntegrityCall(activity, call, result);
     }
 
     public static void onDeepLinkCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        configureFlutterEngine$lambda$3(activity, call, result);
+        handleDeepLinkCall(activity, call, result);
     }
 
     public static void onFilesCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        configureFlutterEngine$lambda$2(activity, call, result);
+        handleFilesCall(activity, call, result);
     }
 
     public static void onMonitorCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        configureFlutterEngine$lambda$7(activity, call, result);
+        handleMonitorCall(activity, call, result);
     }
 
     public static void onBiometricCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        configureFlutterEngine$lambda$1(activity, call, result);
+        handleBiometricCall(activity, call, result);
     }
 
     public static void onNotificationsCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        configureFlutterEngine$lambda$4(activity, call, result);
+        handleNotificationsCall(activity, call, result);
     }
 
     private final boolean requestBatteryExemption() {

@@ -124,6 +124,6 @@ public class OtherCallersTest {
     public void windowInsetsAreTheCurrentWindows() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(activity.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets(),
-                WindowInsetsHelper.INSTANCE.getWindowInsets2(activity).insets);
+                WindowInsetsHelper.INSTANCE.getWindowInsets(activity).insets);
     }
 }
