@@ -34,7 +34,7 @@ public final class NativeLibLoader {
         String libName = System.mapLibraryName(LIBRARY_NAME);
         // getDir creates the private directory if it is missing, and the platform names it
         // "app_lib".
-        return new File(context.getDir("lib", 0), libName);
+        return new File(context.getDir("lib", Context.MODE_PRIVATE), libName);
     }
 
     public final void log(String format, Object... args) {

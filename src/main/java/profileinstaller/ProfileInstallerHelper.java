@@ -68,8 +68,7 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
                     break;
                 }
                 try {
-                    // Mode 1 is ZipFile.OPEN_READ.
-                    zipFile = new ZipFile(new File(apkPath), 1);
+                    zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
                     break;
                 } catch (IOException e) {
                 }
@@ -138,7 +137,7 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
             startIndex++;
             // Opening is tried only once here, and an unreadable APK is skipped.
             try {
-                zipFile = new ZipFile(new File(apkPath), 1);
+                zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
             } catch (IOException e) {
                 zipFile = null;
             }

@@ -38,7 +38,7 @@ public final class BootReceiver extends BroadcastReceiver {
             Intent svc = new Intent(context, MonitorService.class);
             // From API 26 a service started outside the foreground must be started as a foreground
             // service; older versions use a plain start.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PlatformHelper.startForegroundServiceFromContext(context, svc);
             } else {
                 context.startService(svc);

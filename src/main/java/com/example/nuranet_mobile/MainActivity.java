@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
@@ -44,7 +45,7 @@ import runtime.BooleanFlag;
 
 public final class MainActivity extends FlutterFragmentActivity {
     /**
-     * Must equal the 8891 literal used when requesting and when matching the result.
+     * Request code of the notification permission request, matched when its result comes back.
      */
     private static final int PERM_NOTIF = 8891;
     public static final MainCompanion Companion = new MainCompanion();
@@ -111,7 +112,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         }
         if ("authenticate".equals(method)) {
             // BiometricPrompt exists from API 28; older devices get false rather than an error.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 result.success(Boolean.FALSE);
                 return;
             }
@@ -209,7 +210,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             // A missing interval falls back to 300. Other values are forwarded as given, null
             // included.
             intent.putExtra("interval", interval != null ? interval.intValue() : 300);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PlatformHelper.startForegroundServiceFromActivity(activity, intent);
             } else {
                 activity.startService(intent);
@@ -290,12 +291,11 @@ public final class MainActivity extends FlutterFragmentActivity {
      * Android 13 the permission is granted at install time, so this just reports true.
      */
     private final void requestNotificationPermission(MethodChannel.Result result) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             result.success(Boolean.TRUE);
             return;
         }
-        // 0 is PERMISSION_GRANTED.
-        if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+        if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             result.success(Boolean.TRUE);
             return;
         }
@@ -306,7 +306,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         }
         // Answered later in onRequestPermissionsResult.
         pendingPermissionResult = result;
-        requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 8891);
+        requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, PERM_NOTIF);
     }
 
     /**
@@ -319,7 +319,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         String name,
         String mime
     ) throws IOException {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values =
                 new ContentValues();
             values.put("_display_name", name);
@@ -404,7 +404,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         super.onCreate(savedInstanceState);
         // Notification channels exist from API 26. Creating a channel that already exists does not
         // reset the user's settings for it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
                 PlatformHelper.touch();
@@ -437,10 +437,10 @@ public final class MainActivity extends FlutterFragmentActivity {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Other request codes belong to other callers and are left alone.
-        if (requestCode != 8891) return;
+        if (requestCode != PERM_NOTIF) return;
 
         // An interrupted request delivers empty results, which count as denied.
-        boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+        boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         MethodChannel.Result result = pendingPermissionResult;
         if (result != null) {
             result.success(granted);
@@ -450,12 +450,11 @@ public final class MainActivity extends FlutterFragmentActivity {
     }
 
     private final boolean isBiometricAvailable() {
-        if (Build.VERSION.SDK_INT < 28) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BiometricManager manager = getSystemService(BiometricManager.class);
-            // 0 is BIOMETRIC_SUCCESS.
-            return manager != null && manager.canAuthenticate() == 0;
+            return manager != null && manager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
         }
 
         // On API 28 there is no BiometricManager, so a secure lock screen plus fingerprint
