@@ -22,11 +22,9 @@ public final class NativeLibLoader {
 
     public NativeLibLoader() {
         // Neither kind is 5, so both instances log diagnostics.
-        ProfileInstallerHelper primary = new ProfileInstallerHelper(1);
-        ProfileInstallerHelper secondary = new ProfileInstallerHelper(0);
         this.pendingLibraries = new HashSet();
-        this.primaryInstaller = primary;
-        this.secondaryInstaller = secondary;
+        this.primaryInstaller = new ProfileInstallerHelper(1);
+        this.secondaryInstaller = new ProfileInstallerHelper(0);
     }
 
     public final File getLibraryFile(Context context) {

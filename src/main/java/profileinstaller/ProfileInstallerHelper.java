@@ -54,44 +54,26 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
     public static ApkLibraryEntry findLibraryInApk(Context context, String[] abis, String libraryName, NativeLibLoader nativeLibLoader) {
         // The base APK comes first in this list, so it is searched before any split.
         String[] apkPaths = getApkPaths(context);
-        int startIndex = 0;
-        int length = apkPaths.length;
-        while (startIndex < length) {
-            String apkPath = apkPaths[startIndex];
-            startIndex++;
+        for (String apkPath : apkPaths) {
             ZipFile zipFile = null;
-            int attempt = 0;
-            while (true) {
-                int nextAttempt = attempt + 1;
-                // Opening is tried up to five times. If every attempt throws, this APK is skipped.
-                if (attempt >= 5) {
-                    break;
-                }
+            // Opening is tried up to five times. If every attempt throws, this APK is skipped.
+            for (int attempt = 0; attempt < 5; attempt++) {
                 try {
                     zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
                     break;
                 } catch (IOException e) {
                 }
-                attempt = nextAttempt;
             }
             if (zipFile != null) {
-                int pass = 0;
-                while (true) {
-                    int nextPass = pass + 1;
-                    // Each pass checks abis in order, so an earlier ABI wins. The lookup repeats
-                    // up to five passes before this APK is given up.
-                    if (pass >= 5) {
-                        break;
-                    }
+                // Each pass checks abis in order, so an earlier ABI wins. The lookup repeats
+                // up to five passes before this APK is given up.
+                for (int pass = 0; pass < 5; pass++) {
                     for (String abi : abis) {
-                        Object[] args = new Object[2];
                         char separatorChar = File.separatorChar;
                         // With '/' as the separator, abi "arm64-v8a" and library "libflutter.so"
                         // give "lib/arm64-v8a/libflutter.so".
                         String entryName = "lib" + separatorChar + abi + separatorChar + libraryName;
-                        args[0] = entryName;
-                        args[1] = apkPath;
-                        nativeLibLoader.log("Looking for %s in APK %s...", args);
+                        nativeLibLoader.log("Looking for %s in APK %s...", entryName, apkPath);
                         ZipEntry entry = zipFile.getEntry(entryName);
                         if (entry != null) {
                             ApkLibraryEntry libraryEntry = new ApkLibraryEntry();
@@ -101,7 +83,6 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
                             return libraryEntry;
                         }
                     }
-                    pass = nextPass;
                 }
                 try {
                     // The file is closed here only when no ABI matched.
@@ -128,13 +109,9 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
         // '.' in it matches any character.
         Pattern pattern = Pattern.compile("lib" + separatorChar + "([^\\" + separatorChar + "]*)" + separatorChar + libraryName);
         // The set removes ABIs repeated across APKs. The order of the result is not defined.
-        HashSet abis = new HashSet();
+        HashSet<String> abis = new HashSet<>();
         String[] apkPaths = getApkPaths(context);
-        int startIndex = 0;
-        int length = apkPaths.length;
-        while (startIndex < length) {
-            String apkPath = apkPaths[startIndex];
-            startIndex++;
+        for (String apkPath : apkPaths) {
             // Opening is tried only once here, and an unreadable APK is skipped.
             try {
                 zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
@@ -153,7 +130,7 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
             }
         }
         // The result is an empty array when no entry matches.
-        return (String[]) abis.toArray(new String[abis.size()]);
+        return abis.toArray(new String[abis.size()]);
     }
 
     /* The base APK followed by any split APKs. */
@@ -178,11 +155,9 @@ public final class ProfileInstallerHelper implements ViewModelProvider.Factory, 
         // other kind builds a DefaultViewModel.
         switch (kind) {
             case 3:
-                FragmentManagerViewModel fragmentManagerViewModel = new FragmentManagerViewModel(true);
-                return fragmentManagerViewModel;
+                return new FragmentManagerViewModel(true);
             default:
-                DefaultViewModel defaultViewModel = new DefaultViewModel();
-                return defaultViewModel;
+                return new DefaultViewModel();
         }
     }
 

@@ -380,8 +380,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             throw th;
         }
         fileOutputStream.close();
-        String str = file.getAbsolutePath();
-        return str;
+        return file.getAbsolutePath();
     }
 
     @Override
