@@ -14,25 +14,25 @@ import runtime.BooleanFlag;
  */
 public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
 
-  public final BooleanFlag owner;
+  public final BooleanFlag reply;
   public final MethodChannel.Result result;
 
-  public BiometricAuthCallback(BooleanFlag owner, MethodChannel.Result result) {
+  public BiometricAuthCallback(BooleanFlag reply, MethodChannel.Result result) {
     super();
-    this.owner = owner;
+    this.reply = reply;
     this.result = result;
   }
 
   @Override
   public final void onAuthenticationError(int errorCode, CharSequence errString) {
     // Errors include the user cancelling the prompt, and all of them reply false.
-    MainActivity.replyOnce(owner, result, false);
+    MainActivity.replyOnce(reply, result, false);
   }
 
   @Override
   public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
     // onAuthenticationFailed is not overridden, so a single unrecognised attempt sends no reply
     // and the prompt stays open.
-    MainActivity.replyOnce(owner, result, true);
+    MainActivity.replyOnce(reply, result, true);
   }
 }

@@ -12,19 +12,19 @@ import runtime.BooleanFlag;
  * Dialog button listener that forwards the click to {@link MainActivity}.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
-  public final BooleanFlag owner;
+  public final BooleanFlag reply;
 
   public final MethodChannel.Result result;
 
-  public DialogClickListener(BooleanFlag owner, MethodChannel.Result result) {
-    this.owner = owner;
+  public DialogClickListener(BooleanFlag reply, MethodChannel.Result result) {
+    this.reply = reply;
     this.result = result;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    // The owner flag and pending result go along with the dialog, so the activity can answer the
+    // The reply flag and pending result go along with the dialog, so the activity can answer the
     // same method call.
-    MainActivity.onCancelClicked(owner, result, dialog, which);
+    MainActivity.onCancelClicked(reply, result, dialog, which);
   }
 }
